@@ -402,11 +402,10 @@ public class CorrectActivity extends Activity {
                     //x,y : des座標
                     double tx = (x + 0.5) / fx; //src上のX座標(小数点の可能性あり)
                     double ty = (y + 0.5) / fy; //src上のY座標
-                    // The int cast truncates toward zero, so for tx below 0.5 X stays 0 while
-                    // deltaX goes negative; the farthest neighbour then lands at distance 2 or
-                    // more and is skipped.
-                    int X = (int) (tx - 0.5); //補間基準座標X
-                    int Y = (int) (ty - 0.5);
+                    // Rounded down, so for tx below 0.5 X is -1 and the four neighbours still
+                    // lie at distances below 2; pixelAt clamps the ones outside to the edge.
+                    int X = (int) Math.floor(tx - 0.5); //補間基準座標X
+                    int Y = (int) Math.floor(ty - 0.5);
                     double deltaX = tx - 0.5; //基準座標からのずれ
                     double deltaY = ty - 0.5;
 

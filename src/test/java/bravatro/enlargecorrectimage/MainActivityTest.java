@@ -64,16 +64,6 @@ public class MainActivityTest extends Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The app opened with an image shared to it: the media row with that id. */
-    private static MainActivity share(long id) {
-        return launch(new Intent(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)), true);
-    }
-
-    private static Intent started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static String sizeExtras(Intent intent) {
         return intent.getStringExtra("path").replaceAll(".*/", "") + " " + intent.getIntExtra("orientation", -1)
                 + " " + intent.getIntExtra("after_width", 0) + "x" + intent.getIntExtra("after_height", 0)

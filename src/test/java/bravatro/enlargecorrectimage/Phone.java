@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -101,6 +102,16 @@ public abstract class Phone {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         }
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The app opened with an image shared to it: the media row with that id. */
+    public static MainActivity share(long id) {
+        return launch(new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)), true);
+    }
+
+    public static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Answers the app's last permission request as the user would: every one allowed, or not. */
