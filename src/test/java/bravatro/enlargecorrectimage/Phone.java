@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,13 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What the phone does around the app: the media store with its scan, the permission answer and
@@ -44,12 +46,26 @@ public abstract class Phone {
     public static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public static final int[] BLOCKS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
 
+    /** Background tasks handed to the executor that have not ended yet. */
+    private static final AtomicInteger running = new AtomicInteger();
+    private static final ExecutorService background = Executors.newCachedThreadPool();
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startPhone() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
         // A new launch starts from an empty list, as after the process that MainActivity kills.
         MainActivity.images.clear();
         MainActivity.dataLoaded = false;
@@ -128,10 +144,9 @@ public abstract class Phone {
 
     /** Runs the main looper and its clock until background work has ended and the splash is gone. */
     public static void settle(Activity activity) throws InterruptedException {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+            boolean busy = running.get() > 0;
             if (!busy && !shown(activity, R.id.rlt_start) && !shown(activity, R.id.lnr_anim)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
