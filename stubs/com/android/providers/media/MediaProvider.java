@@ -96,8 +96,11 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        if (!isRow(uri)) {
+            return "vnd.android.cursor.dir/image";
+        }
         try (Cursor cursor = query(uri, new String[] {"mime_type"}, null, null, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : "vnd.android.cursor.dir/image";
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
 
@@ -108,26 +111,30 @@ public class MediaProvider extends ContentProvider {
      */
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
-        try (Cursor cursor = query(uri, new String[] {"_data"}, null, null, null)) {
-            if (!isRow(uri) || !cursor.moveToFirst()) {
-                throw new FileNotFoundException(uri.toString());
+        String path = null;
+        if (isRow(uri)) {
+            try (Cursor cursor = query(uri, new String[] {"_data"}, null, null, null)) {
+                path = cursor.moveToFirst() ? cursor.getString(0) : null;
             }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(cursor.getString(0), options);
-            options.inJustDecodeBounds = false;
-            options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 256);
-            Bitmap bitmap = BitmapFactory.decodeFile(cursor.getString(0), options);
-            if (bitmap == null) {
-                throw new FileNotFoundException(cursor.getString(0));
-            }
-            File thumbnail = new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".png");
-            try (FileOutputStream out = new FileOutputStream(thumbnail)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (IOException e) {
-                throw new FileNotFoundException(e.toString());
-            }
-            return new AssetFileDescriptor(ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY), 0, thumbnail.length());
         }
+        if (path == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 256);
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            throw new FileNotFoundException(path);
+        }
+        File thumbnail = new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".png");
+        try (FileOutputStream out = new FileOutputStream(thumbnail)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY), 0, thumbnail.length());
     }
 }
