@@ -93,10 +93,7 @@ public class CorrectActivityTest extends Phone {
     @Test
     public void kernelWeighsFourNeighboursClampsColoursAndRepeatsEdges() throws Exception {
         Bitmap pair = Bitmap.createBitmap(new int[] {0xFF0064FF, 0xFFFFC800}, 2, 1, Bitmap.Config.ARGB_8888);
-        File file = new File(folder.getRoot(), "pair.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            pair.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = write(pair, "pair.png");
         CorrectActivity activity = enlarge(new Intent().putExtra("path", file.getPath()).putExtra("after_width", 4)
                 .putExtra("after_height", 1).putExtra("scale_x", 2.0).putExtra("scale_y", 1.0));
         int[] row = new int[4];

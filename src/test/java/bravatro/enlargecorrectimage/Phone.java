@@ -98,10 +98,7 @@ public abstract class Phone {
             paint.setColor(BLOCKS[i]);
             new Canvas(bitmap).drawRect(i % 2 * width / 2, i / 2 * height / 2, (i % 2 + 1) * width / 2, (i / 2 + 1) * height / 2, paint);
         }
-        File file = new File(folder.getRoot(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        File file = write(bitmap, name);
         if (orientation != 0) {
             ExifInterface exif = new ExifInterface(file.getPath());
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation);
@@ -109,6 +106,15 @@ public abstract class Phone {
         }
         file.setLastModified(Timestamp.valueOf(taken).getTime());
         scan(file);
+        return file;
+    }
+
+    /** Writes a bitmap into the test's folder, as PNG or JPEG by the name's extension. */
+    public File write(Bitmap bitmap, String name) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+        }
         return file;
     }
 
