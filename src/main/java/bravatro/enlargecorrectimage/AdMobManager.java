@@ -101,10 +101,11 @@ public class AdMobManager {
 
                 if(ConsentInformation.getInstance(context).e()){
 
-                    // Any status other than PERSONALIZED, including NON_PERSONALIZED and UNKNOWN,
-                    // opens the form again before an ad loads.
+                    // A stored choice, PERSONALIZED or NON_PERSONALIZED, loads the ad; UNKNOWN
+                    // opens the form before an ad loads.
                     switch(consentStatus) {
                         case PERSONALIZED:
+                        case NON_PERSONALIZED:
                             loadAd(adView);
                             break;
                         default:
@@ -126,6 +127,11 @@ public class AdMobManager {
 
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
+
+                // The ad still loads; the request is non-personalized unless PERSONALIZED was stored
+                Log.e("AdMobManager", "onFailedToUpdateConsentInfo:" + errorDescription);
+                loadAd(adView);
+
             }
         });
 

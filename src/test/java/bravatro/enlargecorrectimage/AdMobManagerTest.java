@@ -65,17 +65,16 @@ public class AdMobManagerTest extends Phone {
     @Test
     public void launchAsksForConsentUnlessPersonalizedOrOutsideTheEea() throws Exception {
         ConsentInformation consent = ConsentInformation.getInstance(RuntimeEnvironment.getApplication());
-        for (ConsentStatus status : new ConsentStatus[] {ConsentStatus.UNKNOWN, ConsentStatus.NON_PERSONALIZED}) {
+        MainActivity unknown = launched();
+        assertTrue(shown(unknown, R.id.txt_changeGDPR));
+        assertNull(npa(unknown));
+        openForm().dismiss();
+        for (ConsentStatus status : new ConsentStatus[] {ConsentStatus.PERSONALIZED, ConsentStatus.NON_PERSONALIZED}) {
             consent.setConsentStatus(status);
-            MainActivity activity = launched();
-            assertTrue(shown(activity, R.id.txt_changeGDPR));
-            assertNull(npa(activity));
-            openForm().dismiss();
+            MainActivity chosen = launched();
+            assertNull(openForm());
+            assertEquals("1", npa(chosen));
         }
-        consent.setConsentStatus(ConsentStatus.PERSONALIZED);
-        MainActivity personalized = launched();
-        assertNull(openForm());
-        assertEquals("1", npa(personalized));
 
         consent.setInEeaOrUnknown(false);
         MainActivity outside = launched();
