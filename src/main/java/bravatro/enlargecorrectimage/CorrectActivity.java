@@ -520,6 +520,7 @@ public class CorrectActivity extends Activity {
 
     public class SaveTask extends AsyncTask {
         File f;
+        boolean saved;
 
         /**
          * Sets f to the first free path and returns 0 if fileName itself is free. Otherwise a
@@ -630,7 +631,8 @@ public class CorrectActivity extends Activity {
                 // Any exception in saveBitmap returns false, and the save is retried in a folder
                 // under the external storage root named by save_path; mkdir creates only that last
                 // level.
-                if (!saveBitmap(ext, nameNum)) {
+                saved = saveBitmap(ext, nameNum);
+                if (!saved) {
                     String path = Environment.getExternalStorageDirectory().getPath() + "/" + getString(R.string.save_path);
                     File dir = new File(path);
                     try {
@@ -640,19 +642,23 @@ public class CorrectActivity extends Activity {
                     }
                     name = path + "/" + src.getName();
                     nameNum = createUniqueFile(name, ext, name.lastIndexOf("."));
-                    saveBitmap(ext, nameNum);
+                    saved = saveBitmap(ext, nameNum);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Runs even when both saves failed, so the saving overlay is always dismissed on the
-            // UI thread.
+            // UI thread, where a failure is told instead of the success.
             publishProgress(new Integer[0]);
             return "OK";
         }
 
         protected void addSavedPhoto(Integer... progress) {
             findViewById(R.id.lnr_saving).setVisibility(View.GONE);
+            if (!saved) {
+                Toast.makeText(CorrectActivity.this, getString(R.string.save_error), Toast.LENGTH_LONG).show();
+                return;
+            }
             MainActivity.dataLoaded = true;
             ContentResolver ctr = getContentResolver();
             // Looks up the row just inserted by its path to get its _ID, needed for the thumbnail;

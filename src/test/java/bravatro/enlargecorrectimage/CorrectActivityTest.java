@@ -202,5 +202,21 @@ public class CorrectActivityTest extends Phone {
         settle(moved);
         File fallback = new File(Environment.getExternalStorageDirectory(), moved.getString(R.string.save_path) + "/blocks.png");
         assertEquals("blocks.png image/png 1280x960 " + (TAKEN_MILLIS + 1), row(moved, fallback));
+
+        fallback.delete();
+        fallback.getParentFile().delete();
+        fallback.getParentFile().createNewFile();
+        moved.onClickSave(null);
+        settle(moved);
+        assertEquals(moved.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savingAFileWithoutAnExtensionSaysItFailed() throws Exception {
+        File plain = write(Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888), "plain");
+        CorrectActivity activity = enlarge(new Intent().putExtra("path", plain.getPath()));
+        activity.onClickSave(null);
+        settle(activity);
+        assertEquals(activity.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
     }
 }
