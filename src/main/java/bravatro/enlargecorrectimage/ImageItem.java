@@ -11,7 +11,7 @@ public class ImageItem {
     public long id;
     public String path;
     /**
-     * Stays -1 for header entries, since only the image constructors set it.
+     * Set by the image constructors; for a header, LoadTask sets it to its month's newest image.
      */
     public long dateAdded = -1;
 

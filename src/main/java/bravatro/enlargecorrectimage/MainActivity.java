@@ -103,7 +103,6 @@ public class MainActivity extends Activity {
 			inputStream1.close();
 
 			// Decode sampled bitmap
-			InputStream inputStream2 = new FileInputStream(file);
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 
 			// Decide color settings
@@ -122,6 +121,7 @@ public class MainActivity extends Activity {
 			if (width > 1) {
 				options2.inSampleSize = width;
 			}
+			InputStream inputStream2 = new FileInputStream(file);
 			bitmap = BitmapFactory.decodeStream(inputStream2, null, options2);
 			inputStream2.close();
 
@@ -407,7 +407,12 @@ public class MainActivity extends Activity {
 
 	private void startLoading() {
 		Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-		loadImageFromUri(uri);
+		try {
+			loadImageFromUri(uri);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.select_error), Toast.LENGTH_SHORT).show();
+		}
 		// An image shared into the app opens the selection dialog directly. The splash is removed
 		// at once, and the delayed hide is cancelled so it cannot run later. selectShown keeps the
 		// review prompt from appearing on back.
@@ -457,8 +462,8 @@ public class MainActivity extends Activity {
 		@Override
 		public int getCount() {
 			// The grid shows only the first imageCount entries. That count is set when the media
-			// query finishes, so anything added to images later stays hidden until imageCount
-			// changes.
+			// query finishes and when SortTask puts the sorted list in place, so anything added to
+			// images in between stays hidden until then.
 			return imageCount;
 		}
 
@@ -600,12 +605,14 @@ public class MainActivity extends Activity {
 					// arrive together and one header per month is enough. The header gets the
 					// index of the section it opens, and the Section stores images.size() after
 					// the header is added, which is the index of the first image under that
-					// header.
+					// header. The header takes the date of its month's newest image, so that
+					// SortTask keeps it at the top of its month.
 					if (lastDate == null || !lastDate.equals(dateString)) {
 						images.add(new ImageItem(
 								DateFormat.format("yyyy", imageItem.dateAdded).toString(),
 								DateFormat.format("MMM", imageItem.dateAdded).toString(),
 								sections.size()));
+						images.get(images.size() - 1).dateAdded = imageItem.dateAdded;
 						sections.add(new Section(images.size(), dateString));
 					}
 
@@ -710,13 +717,20 @@ public class MainActivity extends Activity {
 
 	public class SortTask extends AsyncTask<Void, Integer, String> {
 
+		// Sorted off the UI thread, then put in place of images, which getView reads.
+		private final ArrayList<ImageItem> sorted = new ArrayList<>(images);
+
 		protected String doInBackground(Void... a) {
 			try {
-				Collections.sort(images, new Comparator<ImageItem>() {
+				Collections.sort(sorted, new Comparator<ImageItem>() {
 
 					public int compareByDateDesc(ImageItem a, ImageItem b) {
-						// Newest first by dateAdded.
-						return a.dateAdded > b.dateAdded ? -1 : 1;
+						// Newest month first; in a month its header first, then newest first.
+						int byMonth = DateFormat.format("yyyyMM", b.dateAdded).toString()
+								.compareTo(DateFormat.format("yyyyMM", a.dateAdded).toString());
+						if (byMonth != 0) return byMonth;
+						if (a.isHeader != b.isHeader) return a.isHeader ? -1 : 1;
+						return Long.compare(b.dateAdded, a.dateAdded);
 					}
 
 					@Override
@@ -733,6 +747,9 @@ public class MainActivity extends Activity {
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
+			images.clear();
+			images.addAll(sorted);
+			imageCount = images.size();
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -807,7 +824,7 @@ public class MainActivity extends Activity {
 		Bitmap bitmap = decodeSampled(file);
 		// The decoded bitmap is in file orientation. It is rotated by the EXIF angle before
 		// display.
-		if (selectedImage.rotation != 0) {
+		if (bitmap != null && selectedImage.rotation != 0) {
 			Matrix mat = new Matrix();
 			mat.postRotate(selectedImage.rotation);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0,
@@ -840,7 +857,12 @@ public class MainActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				if (data == null) return;
 				Uri uri = data.getData();
-				loadImageFromUri(uri);
+				try {
+					loadImageFromUri(uri);
+				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(this, getString(R.string.select_error), Toast.LENGTH_SHORT).show();
+				}
 			}
 			break;
 		}

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -26,11 +27,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 public class MainActivityTest extends Phone {
@@ -113,8 +116,25 @@ public class MainActivityTest extends Phone {
     }
 
     @Test
+    public void aSavedCopyJoinsItsMonthUnderItsHeaderWhenTheListComesBack() throws Exception {
+        image("blocks.png", 40, 30, 0, "2026-11-20 12:00:00");
+        image("photo.jpg", 64, 48, 0, "2026-10-02 08:00:00");
+        MainActivity activity = share(1);
+        settle(activity);
+        activity.onClickSelectSize(null);
+        activity.onClickSize1280(null);
+        CorrectActivity correct = Robolectric.buildActivity(CorrectActivity.class, started(activity)).setup().get();
+        settle(correct);
+        correct.onClickSave(null);
+        settle(correct);
+        activity.onResume();
+        settle(activity);
+        assertEquals("2026 Nov | 1280 x 960 | 40 x 30 | 2026 Oct | 64 x 48", grid(activity));
+    }
+
+    @Test
     public void tappingAnImageShowsASampledRotatedPreviewWithSizeAndName() throws Exception {
-        image("big.jpg", 4000, 3000, ExifInterface.ORIENTATION_ROTATE_90, "2026-10-05 10:00:00");
+        File big = image("big.jpg", 4000, 3000, ExifInterface.ORIENTATION_ROTATE_90, "2026-10-05 10:00:00");
         MainActivity activity = launch(new Intent(), true);
         settle(activity);
         GridView grid = activity.findViewById(R.id.gridView1);
@@ -126,6 +146,11 @@ public class MainActivityTest extends Phone {
         assertTrue(preview.getHeight() > preview.getWidth() && preview.getHeight() <= 1000);
         assertEquals("4000 x 3000", text(activity.getWindow().getDecorView(), R.id.txt_selectBtm));
         assertEquals("big.jpg", text(activity.getWindow().getDecorView(), R.id.txt_selectHeader));
+
+        big.delete();
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        idle(200);
+        assertNull(shownBitmap(activity.getWindow().getDecorView(), R.id.img_select));
     }
 
     @Test
@@ -147,6 +172,9 @@ public class MainActivityTest extends Phone {
         assertTrue(shown(shared, R.id.lnr_select));
         assertFalse(shown(shared, R.id.rlt_start));
         assertEquals("300 x 200", text(shared.getWindow().getDecorView(), R.id.txt_selectBtm));
+
+        MainActivity foreign = launch(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.app/1")), true);
+        assertFalse(shown(foreign, R.id.lnr_select));
     }
 
     @Test
