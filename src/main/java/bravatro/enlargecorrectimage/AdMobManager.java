@@ -73,7 +73,7 @@ public class AdMobManager {
 
         Bundle bundle;
 
-        if(ConsentInformation.getInstance(context).e()
+        if(ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()
                 && !isPersonalized()) {
 
             bundle = new Bundle();
@@ -99,7 +99,7 @@ public class AdMobManager {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 
-                if(ConsentInformation.getInstance(context).e()){
+                if(ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()){
 
                     // A stored choice, PERSONALIZED or NON_PERSONALIZED, loads the ad; UNKNOWN
                     // opens the form before an ad loads.
@@ -150,10 +150,10 @@ public class AdMobManager {
         consentForm = new ConsentForm.Builder(context, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
 
                         // consentForm is already assigned when this is called
-                        consentForm.b();
+                        consentForm.show();
 
                     }
 
@@ -185,11 +185,11 @@ public class AdMobManager {
 
                     }
                 })
-                .a()
-                .b()
-                .c();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build();
 
-        consentForm.a();
+        consentForm.load();
 
     }
 

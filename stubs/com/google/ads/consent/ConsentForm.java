@@ -16,13 +16,11 @@ public class ConsentForm {
         this.builder = builder;
     }
 
-    /** Loads the form. */
-    public void a() {
-        builder.listener.a();
+    public void load() {
+        builder.listener.onConsentFormLoaded();
     }
 
-    /** Shows the form. */
-    public void b() {
+    public void show() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(builder.context)
                 .setMessage(String.valueOf(builder.privacyUrl))
                 .setCancelable(false);
@@ -61,20 +59,17 @@ public class ConsentForm {
             return this;
         }
 
-        /** Offers personalized ads. */
-        public Builder a() {
+        public Builder withPersonalizedAdsOption() {
             personalized = true;
             return this;
         }
 
-        /** Offers non-personalized ads. */
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalized = true;
             return this;
         }
 
-        /** Builds the form. */
-        public ConsentForm c() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

@@ -2,8 +2,7 @@
 package com.google.ads.consent;
 
 public interface ConsentFormListener {
-    /** The form has loaded. */
-    void a();
+    void onConsentFormLoaded();
 
     void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree);
 

@@ -20,11 +20,11 @@ public class ConsentInformation {
     }
 
     /** Whether the request is in the EEA or its location is unknown. */
-    public boolean e() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return preferences.getBoolean("in_eea_or_unknown", true);
     }
 
-    /** For tests only: the answer that e() gives. */
+    /** For tests only: the answer that isRequestLocationInEeaOrUnknown() gives. */
     public void setInEeaOrUnknown(boolean inEeaOrUnknown) {
         preferences.edit().putBoolean("in_eea_or_unknown", inEeaOrUnknown).apply();
     }
