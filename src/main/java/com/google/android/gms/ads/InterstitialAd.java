@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.ads.reward.c;
 import com.google.android.gms.ads.reward.d;
-import com.google.android.gms.common.internal.z;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.ads.aok;
 import com.google.android.gms.internal.ads.ari;
 
@@ -17,7 +17,7 @@ public final class InterstitialAd {
 
     public InterstitialAd(Context context) {
         this.delegate = new ari(context);
-        z.a(context, "Context cannot be null");
+        Preconditions.checkNotNull(context, "Context cannot be null");
     }
 
     public final void show() {
