@@ -165,9 +165,9 @@ public class CorrectActivity extends Activity {
         // From API 11 plain execute() runs tasks one at a time; the thread pool keeps this task
         // from waiting behind another.
         if (Build.VERSION.SDK_INT >= 11) {
-            saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            saveTask.execute(new Void[0]);
+            saveTask.execute();
         }
     }
 
@@ -302,9 +302,9 @@ public class CorrectActivity extends Activity {
 
             ResizeTask resizeTask = new ResizeTask();
             if (Build.VERSION.SDK_INT >= 11) {
-                resizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                resizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                resizeTask.execute(new Void[0]);
+                resizeTask.execute();
             }
         }
     }
@@ -323,7 +323,7 @@ public class CorrectActivity extends Activity {
         return handled;
     }
 
-    public class ResizeTask extends AsyncTask {
+    public class ResizeTask extends AsyncTask<Void, Integer, String> {
         private int progress;
         private int maxProgress;
         private boolean finished;
@@ -452,12 +452,13 @@ public class CorrectActivity extends Activity {
                 // (afterHeight-1)·afterWidth; completion is signalled through the finished flag,
                 // not this value.
                 progress = y * afterWidth;
-                publishProgress(new Integer[0]);
+                publishProgress();
             }
             resultBitmap.setPixels(des, 0, afterWidth, 0, 0, afterWidth, afterHeight);
         }
 
-        protected String resizeInBackground(Void... params) {
+        @Override
+        protected String doInBackground(Void... params) {
             try {
                 //a:変更パラメータ (a = -1)
                 started = true;
@@ -465,7 +466,7 @@ public class CorrectActivity extends Activity {
                 resizeImage(-1);
                 if (stopped) return "Stop";
                 finished = true;
-                publishProgress(new Integer[0]);
+                publishProgress();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -476,7 +477,8 @@ public class CorrectActivity extends Activity {
          * The first update after start only sizes the bar, then falls through to show 0; the
          * update after finished shows the result and returns without touching the bar.
          */
-        protected void onResizeProgress(Integer... progress) {
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
             if (started) {
                 started = false;
                 progressBar.setMax(maxProgress);
@@ -502,23 +504,9 @@ public class CorrectActivity extends Activity {
             // Example: maxProgress 1,000,000 and progress 250,000 give 25%.
             percentText.setText((int) (this.progress / ((float) maxProgress / 100)) + "%");
         }
-
-        /**
-         * Raw AsyncTask: callers must pass a Void[] (new Void[0]) and publishProgress an
-         * Integer[], or these casts throw ClassCastException.
-         */
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return resizeInBackground((Void[]) params);
-        }
-
-        @Override
-        protected void onProgressUpdate(Object[] progress) {
-            onResizeProgress((Integer[]) progress);
-        }
     }
 
-    public class SaveTask extends AsyncTask {
+    public class SaveTask extends AsyncTask<Void, Integer, String> {
         File f;
         boolean saved;
 
@@ -617,7 +605,8 @@ public class CorrectActivity extends Activity {
         }
 
         @SuppressWarnings("ResultOfMethodCallIgnored")
-        protected String saveImage(Void... params) {
+        @Override
+        protected String doInBackground(Void... params) {
             try {
                 File src = new File(imagePath);
                 String name = src.getPath();
@@ -649,11 +638,12 @@ public class CorrectActivity extends Activity {
             }
             // Runs even when both saves failed, so the saving overlay is always dismissed on the
             // UI thread, where a failure is told instead of the success.
-            publishProgress(new Integer[0]);
+            publishProgress();
             return "OK";
         }
 
-        protected void addSavedPhoto(Integer... progress) {
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
             findViewById(R.id.lnr_saving).setVisibility(View.GONE);
             if (!saved) {
                 Toast.makeText(CorrectActivity.this, getString(R.string.save_error), Toast.LENGTH_LONG).show();
@@ -676,16 +666,6 @@ public class CorrectActivity extends Activity {
             }
             cursor.close();
             Toast.makeText(CorrectActivity.this, getString(R.string.save_success), Toast.LENGTH_LONG).show();
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return saveImage((Void[]) params);
-        }
-
-        @Override
-        protected void onProgressUpdate(Object[] progress) {
-            addSavedPhoto((Integer[]) progress);
         }
     }
 }
