@@ -164,7 +164,7 @@ public class CorrectActivity extends Activity {
         SaveTask saveTask = new SaveTask();
         // From API 11 plain execute() runs tasks one at a time; the thread pool keeps this task
         // from waiting behind another.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             saveTask.execute();
@@ -301,7 +301,7 @@ public class CorrectActivity extends Activity {
             computeScrollLimits();
 
             ResizeTask resizeTask = new ResizeTask();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 resizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 resizeTask.execute();

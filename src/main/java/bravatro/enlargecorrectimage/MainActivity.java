@@ -137,9 +137,9 @@ public class MainActivity extends Activity {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		// This default is kept below API 13, or when the reflective lookup fails.
 		Point size = new Point(720,1280);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(size);
-		} else if (Build.VERSION.SDK_INT >= 13) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			try {
 				Method mGetRawWidth = Display.class.getMethod("getRawWidth");
 				Method mGetRawHeight = Display.class.getMethod("getRawHeight");
@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
 		LoadTask mytask = new LoadTask();
 		// From API 11, plain execute() runs tasks one after another on a shared serial executor.
 		// The thread pool lets this load run alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mytask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mytask.execute();
@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
 					ExifInterface exifInterface = new ExifInterface(imageItem.path);
 					imageItem.bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, imageItem.id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 					try {
-						int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+						int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 						if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 							imageItem.rotation = 90;
 						} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
@@ -792,7 +792,7 @@ public class MainActivity extends Activity {
 			try {
 				if(selectedImage.path==null)return;
 				ExifInterface exifInterface = new ExifInterface(selectedImage.path);
-				int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     selectedImage.rotation = 90;
 				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
@@ -877,7 +877,7 @@ public class MainActivity extends Activity {
             reviewEligible = true;
 			dataLoaded = false;
 			SortTask sortTask = new SortTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				sortTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				sortTask.execute();
