@@ -13,7 +13,7 @@ public class ImageItem {
     /**
      * Set by the image constructors; for a header, LoadTask sets it to its month's newest image.
      */
-    public long dateAdded = -1;
+    public long dateTaken = -1;
 
     public int width, height;
     public Bitmap bitmap = null;
@@ -28,21 +28,21 @@ public class ImageItem {
     /**
      * rotation stays 0 with this constructor.
      */
-    public ImageItem(long id, String path, long dateAdded, int width, int height){
+    public ImageItem(long id, String path, long dateTaken, int width, int height){
 
         this.id = id;
         this.path = path;
-        this.dateAdded = dateAdded;
+        this.dateTaken = dateTaken;
         this.width = width;
         this.height = height;
 
     }
 
-    public ImageItem(long id, String path, long dateAdded, int width, int height, int rotation){
+    public ImageItem(long id, String path, long dateTaken, int width, int height, int rotation){
 
         this.id = id;
         this.path = path;
-        this.dateAdded = dateAdded;
+        this.dateTaken = dateTaken;
         this.width = width;
         this.height = height;
         this.rotation = rotation;

@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 			// 3000 gives 4000 / 720 = 5.55, so the factor is 5, and BitmapFactory rounds that down
 			// to a power of two (4). Images whose longer side is under 1440 give 0 or 1 and are
 			// decoded at full size.
-			int width = (int) Math.floor(
+			int sampleSize = (int) Math.floor(
 					(float)(options1.outWidth >= options1.outHeight ? options1.outWidth : options1.outHeight) / 720);
 
 			inputStream1.close();
@@ -107,8 +107,8 @@ public class MainActivity extends Activity {
 
 			// Decide color settings
 			int lastPeriodPos = selectedImage.path.lastIndexOf(".");
-			String extention = selectedImage.path.substring(lastPeriodPos).toLowerCase();
-			if (extention.equals(".jpeg") || extention.equals(".jpg")) {
+			String extension = selectedImage.path.substring(lastPeriodPos).toLowerCase();
+			if (extension.equals(".jpeg") || extension.equals(".jpg")) {
 				// JPEG has no alpha channel, so 16-bit RGB_565 is enough. Other files (PNG) use
 				// ARGB_4444, which keeps alpha in 16 bits. The extension comes from
 				// selectedImage.path, so callers pass a File for that same path.
@@ -118,8 +118,8 @@ public class MainActivity extends Activity {
 			}
 
 			// Set sample rate
-			if (width > 1) {
-				options2.inSampleSize = width;
+			if (sampleSize > 1) {
+				options2.inSampleSize = sampleSize;
 			}
 			InputStream inputStream2 = new FileInputStream(file);
 			bitmap = BitmapFactory.decodeStream(inputStream2, null, options2);
@@ -600,7 +600,7 @@ public class MainActivity extends Activity {
 					}
 
 					// Insert a date header whenever the month changes
-					String dateString = DateFormat.format(dateFormat, imageItem.dateAdded).toString();
+					String dateString = DateFormat.format(dateFormat, imageItem.dateTaken).toString();
 					// The cursor is sorted by DATE_TAKEN descending, so all images of one month
 					// arrive together and one header per month is enough. The header gets the
 					// index of the section it opens, and the Section stores images.size() after
@@ -609,10 +609,10 @@ public class MainActivity extends Activity {
 					// SortTask keeps it at the top of its month.
 					if (lastDate == null || !lastDate.equals(dateString)) {
 						images.add(new ImageItem(
-								DateFormat.format("yyyy", imageItem.dateAdded).toString(),
-								DateFormat.format("MMM", imageItem.dateAdded).toString(),
+								DateFormat.format("yyyy", imageItem.dateTaken).toString(),
+								DateFormat.format("MMM", imageItem.dateTaken).toString(),
 								sections.size()));
-						images.get(images.size() - 1).dateAdded = imageItem.dateAdded;
+						images.get(images.size() - 1).dateTaken = imageItem.dateTaken;
 						sections.add(new Section(images.size(), dateString));
 					}
 
@@ -726,11 +726,11 @@ public class MainActivity extends Activity {
 
 					public int compareByDateDesc(ImageItem a, ImageItem b) {
 						// Newest month first; in a month its header first, then newest first.
-						int byMonth = DateFormat.format("yyyyMM", b.dateAdded).toString()
-								.compareTo(DateFormat.format("yyyyMM", a.dateAdded).toString());
+						int byMonth = DateFormat.format("yyyyMM", b.dateTaken).toString()
+								.compareTo(DateFormat.format("yyyyMM", a.dateTaken).toString());
 						if (byMonth != 0) return byMonth;
 						if (a.isHeader != b.isHeader) return a.isHeader ? -1 : 1;
-						return Long.compare(b.dateAdded, a.dateAdded);
+						return Long.compare(b.dateTaken, a.dateTaken);
 					}
 
 					@Override
