@@ -108,9 +108,9 @@ public class CorrectActivity extends Activity {
         findViewById(R.id.lnr_btnAfter).setBackgroundResource(R.drawable.btn_disabled);
         findViewById(R.id.rlt_before).setEnabled(true);
         findViewById(R.id.rlt_after).setEnabled(false);
-        TextView txtBefore = (TextView) findViewById(R.id.txt_btnBefore);
+        TextView txtBefore = findViewById(R.id.txt_btnBefore);
         txtBefore.setTextColor(Color.argb(255, 33, 150, 243));
-        TextView txtAfter = (TextView) findViewById(R.id.txt_btnAfter);
+        TextView txtAfter = findViewById(R.id.txt_btnAfter);
         txtAfter.setTextColor(Color.argb(255, 255, 255, 255));
     }
 
@@ -122,9 +122,9 @@ public class CorrectActivity extends Activity {
         findViewById(R.id.lnr_btnAfter).setBackgroundResource(R.drawable.btn);
         findViewById(R.id.rlt_before).setEnabled(false);
         findViewById(R.id.rlt_after).setEnabled(true);
-        TextView txtBefore = (TextView) findViewById(R.id.txt_btnBefore);
+        TextView txtBefore = findViewById(R.id.txt_btnBefore);
         txtBefore.setTextColor(Color.argb(255, 255, 255, 255));
-        TextView txtAfter = (TextView) findViewById(R.id.txt_btnAfter);
+        TextView txtAfter = findViewById(R.id.txt_btnAfter);
         txtAfter.setTextColor(Color.argb(255, 33, 150, 243));
     }
 
@@ -139,13 +139,13 @@ public class CorrectActivity extends Activity {
             findViewById(R.id.lnr_btnFullSize).setBackgroundResource(R.drawable.btn_disabled);
             beforeImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             afterImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ImageView imgFullSize = (ImageView) findViewById(R.id.img_btnFullSize);
+            ImageView imgFullSize = findViewById(R.id.img_btnFullSize);
             imgFullSize.setImageResource(R.drawable.fullsize_w);
         } else {
             findViewById(R.id.lnr_btnFullSize).setBackgroundResource(R.drawable.btn);
             beforeImage.setScaleType(ImageView.ScaleType.CENTER);
             afterImage.setScaleType(ImageView.ScaleType.CENTER);
-            ImageView imgFullSize = (ImageView) findViewById(R.id.img_btnFullSize);
+            ImageView imgFullSize = findViewById(R.id.img_btnFullSize);
             imgFullSize.setImageResource(R.drawable.fullsize_b);
         }
     }
@@ -156,9 +156,9 @@ public class CorrectActivity extends Activity {
         findViewById(R.id.lnr_saving).startAnimation(AnimationUtils.loadAnimation(this, R.anim.dialog_back));
         findViewById(R.id.rlt_savingAnim).startAnimation(AnimationUtils.loadAnimation(this, R.anim.dialog_open));
         findViewById(R.id.lnr_btnSave).setBackgroundResource(R.drawable.btn_disabled);
-        ImageView imgSave = (ImageView) findViewById(R.id.img_btnSave);
+        ImageView imgSave = findViewById(R.id.img_btnSave);
         imgSave.setImageResource(R.drawable.save_w);
-        TextView txtSave = (TextView) findViewById(R.id.txt_btnSave);
+        TextView txtSave = findViewById(R.id.txt_btnSave);
         txtSave.setTextColor(Color.argb(255, 255, 255, 255));
 
         SaveTask saveTask = new SaveTask();
@@ -185,8 +185,8 @@ public class CorrectActivity extends Activity {
         Point screenSize = MainActivity.getScreenSize(this);
         screenWidth = screenSize.x;
         screenHeight = screenSize.y;
-        beforeImage = (ImageView) findViewById(R.id.img_before);
-        afterImage = (ImageView) findViewById(R.id.img_after);
+        beforeImage = findViewById(R.id.img_before);
+        afterImage = findViewById(R.id.img_after);
 
         beforeImage.setOnTouchListener(new View.OnTouchListener() {
             private void scrollDrag(float x, float y) {
@@ -290,13 +290,13 @@ public class CorrectActivity extends Activity {
             // Without extras the output keeps the source size.
             afterWidth = getIntent().getIntExtra("after_width", srcWidth);
             afterHeight = getIntent().getIntExtra("after_height", srcHeight);
-            progressBar = (ProgressBar) findViewById(R.id.prgBar_after);
-            percentText = (TextView) findViewById(R.id.txt_perAfter);
-            progressText = (TextView) findViewById(R.id.txt_prgAfter);
+            progressBar = findViewById(R.id.prgBar_after);
+            percentText = findViewById(R.id.txt_perAfter);
+            progressText = findViewById(R.id.txt_prgAfter);
             stopped = false;
-            TextView txtBefore = (TextView) findViewById(R.id.txt_btnBefore);
+            TextView txtBefore = findViewById(R.id.txt_btnBefore);
             txtBefore.setText(txtBefore.getText().toString() + "\n" + srcWidth + " x " + srcHeight);
-            TextView txtAfter = (TextView) findViewById(R.id.txt_btnAfter);
+            TextView txtAfter = findViewById(R.id.txt_btnAfter);
             txtAfter.setText(txtAfter.getText().toString() + "\n" + afterWidth + " x " + afterHeight);
             computeScrollLimits();
 
@@ -482,7 +482,7 @@ public class CorrectActivity extends Activity {
             if (started) {
                 started = false;
                 progressBar.setMax(maxProgress);
-                TextView txtMaxAfter = (TextView) findViewById(R.id.txt_maxA1);
+                TextView txtMaxAfter = findViewById(R.id.txt_maxA1);
                 txtMaxAfter.setText("/" + maxProgress);
             } else if (finished) {
                 // resultBitmap stays unrotated for saving; the rotation is applied only to the

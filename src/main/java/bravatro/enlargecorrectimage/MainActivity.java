@@ -44,7 +44,6 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
@@ -187,7 +186,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
         AdMobManager admob = new AdMobManager(this);
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-		admob.requestConsentUpdate(findViewById(R.id.txt_changeGDPR), (AdView) findViewById(R.id.adViewAdMob300x250));
+		admob.requestConsentUpdate(findViewById(R.id.txt_changeGDPR), findViewById(R.id.adViewAdMob300x250));
 
 		// Show image loading image
 		findViewById(R.id.rlt_start).setVisibility(View.VISIBLE);
@@ -204,9 +203,9 @@ public class MainActivity extends Activity {
 		}
 
 		// Get UI resources
-		customWidthInput = (EditText) findViewById(R.id.edt_customWidth);
-		customHeightInput = (EditText) findViewById(R.id.edt_customHeight);
-		keepAspectCheck = (CheckBox) findViewById(R.id.chk_keepsAspect);
+		customWidthInput = findViewById(R.id.edt_customWidth);
+		customHeightInput = findViewById(R.id.edt_customHeight);
+		keepAspectCheck = findViewById(R.id.chk_keepsAspect);
 
 		// Get screen size
 		Point screenPoint = getScreenSize(this);
@@ -261,7 +260,7 @@ public class MainActivity extends Activity {
 			findViewById(R.id.lnr_information).startAnimation(dialogBackAnim);
 			findViewById(R.id.rlt_informationAnim).startAnimation(dialogOpenAnim);
 		}
-		gridView = (GridView) findViewById(R.id.gridView1);
+		gridView = findViewById(R.id.gridView1);
 		gridView.setNumColumns(4);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -475,15 +474,15 @@ public class MainActivity extends Activity {
 				try {
 					convertView = inflater.inflate(R.layout.item_img, null);
 					holder = new ViewHolder();
-					holder.frame = (RelativeLayout) convertView.findViewById(R.id.rlt_frame);
+					holder.frame = convertView.findViewById(R.id.rlt_frame);
 					// The frame height is fixed to thumbHeight when the view is created. Recycled
 					// views keep it.
 					holder.frame.getLayoutParams().height = thumbHeight;
-					holder.thumbnail = (ImageView) convertView.findViewById(R.id.img_thumbnail);
-					holder.caption = (TextView) convertView.findViewById(R.id.txt_btm);
-					holder.dateHeader = (LinearLayout) convertView.findViewById(R.id.lnr_date);
-					holder.yearText = (TextView) convertView.findViewById(R.id.txt_year);
-					holder.monthText = (TextView) convertView.findViewById(R.id.txt_month);
+					holder.thumbnail = convertView.findViewById(R.id.img_thumbnail);
+					holder.caption = convertView.findViewById(R.id.txt_btm);
+					holder.dateHeader = convertView.findViewById(R.id.lnr_date);
+					holder.yearText = convertView.findViewById(R.id.txt_year);
+					holder.monthText = convertView.findViewById(R.id.txt_month);
 					convertView.setTag(holder);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -936,7 +935,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void onClickGDPR(View view) {
-        new AdMobManager(this).showConsentForm((AdView) findViewById(R.id.adViewAdMob300x250));
+        new AdMobManager(this).showConsentForm(findViewById(R.id.adViewAdMob300x250));
 	}
 
 	public void onClickImageDateEditor(View view) {
