@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
 		findViewById(R.id.rlt_start).setVisibility(View.VISIBLE);
 
 		// Get date format
-		for (char dateOrder : android.text.format.DateFormat.getDateFormatOrder(this)) {
+		for (char dateOrder : DateFormat.getDateFormatOrder(this)) {
 			if (dateOrder == 'y') {
 				dateFormat = "yyyy/MM";
 				break;
