@@ -406,12 +406,7 @@ public class MainActivity extends Activity {
 
 	private void startLoading() {
 		Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-		try {
-			loadImageFromUri(uri);
-		} catch (Exception e) {
-			e.printStackTrace();
-			Toast.makeText(this, getString(R.string.select_error), Toast.LENGTH_SHORT).show();
-		}
+		tryLoadImageFromUri(uri);
 		// An image shared into the app opens the selection dialog directly. The splash is removed
 		// at once, and the delayed hide is cancelled so it cannot run later. selectShown keeps the
 		// review prompt from appearing on back.
@@ -753,6 +748,16 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	// An image that can't be read or looked up tells select_error instead of ending the app.
+	private void tryLoadImageFromUri(Uri uri) {
+		try {
+			loadImageFromUri(uri);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.select_error), Toast.LENGTH_SHORT).show();
+		}
+	}
+
 	private void loadImageFromUri(Uri uri) {
 		if (uri != null) {
 			Cursor cursor = getContentResolver().query(
@@ -856,12 +861,7 @@ public class MainActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				if (data == null) return;
 				Uri uri = data.getData();
-				try {
-					loadImageFromUri(uri);
-				} catch (Exception e) {
-					e.printStackTrace();
-					Toast.makeText(this, getString(R.string.select_error), Toast.LENGTH_SHORT).show();
-				}
+				tryLoadImageFromUri(uri);
 			}
 			break;
 		}
